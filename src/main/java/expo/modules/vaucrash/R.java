@@ -1,0 +1,5 @@
+package expo.modules.vaucrash;
+
+public final class R {
+  private R() {}
+}

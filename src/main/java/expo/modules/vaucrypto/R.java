@@ -1,0 +1,5 @@
+package expo.modules.vaucrypto;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.vaufilepreview;
+
+public final class R {
+  private R() {}
+}

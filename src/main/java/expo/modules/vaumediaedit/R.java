@@ -1,0 +1,5 @@
+package expo.modules.vaumediaedit;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.vauproximity;
+
+public final class R {
+  private R() {}
+}

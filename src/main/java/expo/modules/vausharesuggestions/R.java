@@ -1,0 +1,5 @@
+package expo.modules.vausharesuggestions;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.vauuploadprogress;
+
+public final class R {
+  private R() {}
+}
