@@ -8,5 +8,5 @@ class RingGrant(
     val callUuid: String,
     val grant: String,
     val apiBase: String?,
-    val accountTags: Map<String, String?>,
+    val accountTags: Map<String, String>,
 )

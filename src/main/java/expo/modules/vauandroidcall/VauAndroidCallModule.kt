@@ -34,11 +34,11 @@ import java.lang.ref.WeakReference
 
 class VauAndroidCallModule : Module() {
   // Synthetischer Freiton (ToneGenerator) auf dem Telefonstimmen-Stream.
-  private var ringback: ToneGenerator? = null
+  internal var ringback: ToneGenerator? = null
   // Dateibasierter Freiton (MediaPlayer), siehe startRingbackFile.
-  private var ringbackFilePlayer: MediaPlayer? = null
+  internal var ringbackFilePlayer: MediaPlayer? = null
   // Gemeinsamer Guard fuer ringback und ringbackFilePlayer.
-  private val ringbackLock = Any()
+  internal val ringbackLock = Any()
   /**
    * Current file-based tone player; null when idle or when creating the player failed, and
    * replaced on every playTone.
@@ -82,7 +82,7 @@ class VauAndroidCallModule : Module() {
       // skipped call.
       if (CallActionCenter.hostResumed) {
         val callUuid = input.callUuid
-        NativeLog.record(ctx, "incoming_skipped") { "callUuid=$callUuid" }
+        NativeLog.record(ctx, "incoming_skipped", data = HostResumedPayload(callUuid))
         return@Function
       }
       IncomingCallNotifier.show(
@@ -135,15 +135,15 @@ class VauAndroidCallModule : Module() {
     }
 
     /**
-     * Wartet, bis das Gespraechs-Audio fuer *generation* bereit ist (CallAudioGate.awaitReady).
+     * Wartet hoechstens *timeoutMs*, bis das Gespraechs-Audio bereit ist (CallAudioGate.awaitReady).
      * Ohne Kontext wird der Promise mit null aufgeloest.
      */
-    AsyncFunction("awaitCallAudioReady") { generation: Int, promise: Promise ->
+    AsyncFunction("awaitCallAudioReady") { timeoutMs: Int, promise: Promise ->
       val ctx = appContext.reactContext
       // A missing context resolves to null rather than false, so the caller can tell "not checked"
       // from "not ready".
       if (ctx == null) promise.resolve(null)
-      else CallAudioGate.awaitReady(ctx, generation) { ready -> promise.resolve(ready) }
+      else CallAudioGate.awaitReady(ctx, timeoutMs.toLong(), ResolvePromiseWithMap(promise))
     }
 
     /**
@@ -175,11 +175,9 @@ class VauAndroidCallModule : Module() {
       if (!show) {
         CallWindow.clear()
       } else {
-        // CallOverLockScreen.apply receives whatever activity is current when the posted block
-        // runs, which may differ from the one current at call time.
-        Handler(Looper.getMainLooper()).post {
-          CallOverLockScreen.apply(appContext.currentActivity)
-        }
+        // ShowOverLockRunnable reads whatever activity is current when it runs, which may differ
+        // from the one current at call time.
+        Handler(Looper.getMainLooper()).post(ShowOverLockRunnable(this@VauAndroidCallModule))
       }
       // Makes the function return Unit in both branches instead of the Boolean from Handler.post.
       Unit
@@ -305,23 +303,22 @@ class VauAndroidCallModule : Module() {
 
     // Liefert eine beim Start der App hinterlegte Anruf-Aktion.
     Function("consumeLaunchAction") {
-      CallActionCenter.consumePendingLaunch()
+      CallActionCenter.consumePending()?.toMap()
     }
 
     Function("readNativeLog") { fromSeq: Int, limit: Int ->
-      NativeLog.read(appContext.reactContext, fromSeq, limit)
+      NativeLog.read(appContext.reactContext, fromSeq.toLong(), limit)
     }
 
     Function("ackNativeLog") { seq: Int ->
-      NativeLog.ack(appContext.reactContext, seq)
+      NativeLog.ack(appContext.reactContext, seq.toLong())
     }
 
     // Nur eine schwache Referenz an die Zentralen geben, damit das Modul nicht festgehalten wird.
     OnStartObserving("callAction") {
-      val reference = WeakReference(this@VauAndroidCallModule)
-      // The center holds only this lambda; once the module is collected, get() returns null and
+      // The center holds only this forwarder; once the module is collected, get() returns null and
       // payloads are dropped without being sent.
-      CallActionCenter.attach { payload -> reference.get()?.sendEvent("callAction", payload) }
+      CallActionCenter.attach(ForwardCallActionEvent(WeakReference(this@VauAndroidCallModule)))
     }
 
     OnStopObserving("callAction") {
@@ -344,7 +341,7 @@ class VauAndroidCallModule : Module() {
    * Waehlt das erste verfuegbare Kommunikationsgeraet der zur Route passenden Typen (API 31+).
    * Unbekannte Routen werden ignoriert.
    */
-  private fun applyCommunicationRoute(
+  internal fun applyCommunicationRoute(
     am: android.media.AudioManager,
     route: String
   ) {
@@ -377,7 +374,7 @@ class VauAndroidCallModule : Module() {
   }
 
   // Startet einen MediaPlayer fuer den Ton; bei Fehlern bleibt tonePlayer leer.
-  private fun startTonePlayer(uri: String, loop: Boolean) {
+  internal fun startTonePlayer(uri: String, loop: Boolean) {
     // Any previous tone is stopped and released before the new one is created, so playTone always
     // replaces rather than layers.
     releaseTonePlayer()
@@ -428,7 +425,7 @@ class VauAndroidCallModule : Module() {
   }
 
   // Stoppt und gibt den aktuellen tonePlayer frei.
-  private fun releaseTonePlayer() {
+  internal fun releaseTonePlayer() {
     val mp: MediaPlayer?
     synchronized(toneLock) {
       // Taking the player out and clearing the field in one locked step gives this caller sole
@@ -448,7 +445,7 @@ class VauAndroidCallModule : Module() {
   }
 
   // Startet den synthetischen Freiton; ein vorheriger ToneGenerator wird zuvor freigegeben.
-  private fun startRingbackSynth() = synchronized(ringbackLock) {
+  internal fun startRingbackSynth() = synchronized(ringbackLock) {
     // The whole method holds ringbackLock, so stopRingback cannot interleave between releasing the
     // old generator and storing the new one.
     ringback?.release()

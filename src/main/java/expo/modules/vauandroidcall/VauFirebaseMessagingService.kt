@@ -56,10 +56,10 @@ class VauFirebaseMessagingService : ExpoFirebaseMessagingService() {
         // Age check first (see RingExpiry); its verdict is logged either way.
         val server = RingExpiry.ringServerKey(data)
         val decision = RingExpiry.decide(
-          sentAtMs = data["sent_at_ms"],
+          sentAtRaw = data["sent_at_ms"],
           serverKey = server,
-          sampleMs = ServerClock.samples(applicationContext),
-          sentTimeMs = remoteMessage.sentTime,
+          samples = ServerClock.samples(applicationContext),
+          googleSentTimeMs = remoteMessage.sentTime,
           nowWallMs = System.currentTimeMillis(),
           nowElapsedMs = SystemClock.elapsedRealtime(),
         )
@@ -92,14 +92,14 @@ class VauFirebaseMessagingService : ExpoFirebaseMessagingService() {
           }
           true
         } else {
-          // isVideo is true only for the exact string "1", so any other value or a missing key
+          // video is true only for the exact string "1", so any other value or a missing key
           // means audio.
           IncomingCallNotifier.show(
               context = applicationContext,
-              uuid = uuid,
+              callUuid = uuid,
               chatId = chatId,
               callerName = data["caller_name"],
-              isVideo = data["video"] == "1",
+              video = data["video"] == "1",
               grant = data["grant"],
               apiBase = data["api_base"],
               accountTags = accountTagsOf(data),

@@ -13,7 +13,8 @@ class VauMediaEditModule : Module() {
         Name("VauMediaEditModule")
 
         AsyncFunction("trimMedia") { uri: String, startSeconds: Double, endSeconds: Double ->
-            MediaEditor.trim(uri, startSeconds, endSeconds, appContext.cacheDirectory)
+            // JS passes seconds; MediaEditor.trim takes milliseconds.
+            MediaEditor.trim(uri, startSeconds * 1000, endSeconds * 1000, appContext.cacheDirectory)
         }
 
         AsyncFunction("concatMedia") { uris: List<String> ->
