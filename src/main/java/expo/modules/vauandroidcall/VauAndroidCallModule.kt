@@ -223,68 +223,11 @@ class VauAndroidCallModule : Module() {
 
     // Dateibasierter Freiton in Endlosschleife; bei Fehlern faellt er auf den synthetischen Freiton zurueck.
     Function("startRingbackFile") { uri: String ->
-      Handler(Looper.getMainLooper()).post {
-        // Releases any earlier file player before a new one is made, so two loops never play at
-        // once.
-        synchronized(ringbackLock) {
-          ringbackFilePlayer?.release()
-          ringbackFilePlayer = null
-        }
-        try {
-          val player =
-            MediaPlayer().apply {
-              setAudioAttributes(
-                AudioAttributes.Builder()
-                  .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                  .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                  .build()
-              )
-              isLooping = true
-              setDataSource(uri)
-              // prepareAsync returns at once; playback starts only from this callback once the
-              // source is prepared.
-              setOnPreparedListener { start() }
-              // Fehler beim Abspielen: Player freigeben und auf den Synth-Freiton wechseln.
-              setOnErrorListener { mp, _, _ ->
-                val stillActive: Boolean
-                synchronized(ringbackLock) {
-                  // Identity check: if stopRingback or a newer start already cleared or replaced
-                  // the field, this player is not released a second time here.
-                  stillActive = ringbackFilePlayer == mp
-                  if (stillActive) ringbackFilePlayer = null
-                }
-                if (stillActive) mp.release()
-                // The synthetic tone is started after any error, whether or not this player was
-                // still the current one.
-                startRingbackSynth()
-                true
-              }
-              prepareAsync()
-            }
-          // The field is set only after prepareAsync succeeds, so a failing setDataSource leaves
-          // it null.
-          ringbackFilePlayer = player
-        } catch (e: Exception) {
-          // Datei nicht abspielbar: synthetischer Freiton.
-          ringbackFilePlayer = null
-          // Covers synchronous failures such as a bad URI in setDataSource; asynchronous ones go
-          // through the error listener above.
-          startRingbackSynth()
-        }
-      }
+      Handler(Looper.getMainLooper()).post(StartRingbackFilePlayerRunnable(this@VauAndroidCallModule, uri))
     }
 
     Function("stopRingback") {
-      Handler(Looper.getMainLooper()).post {
-        // Stops both ringback kinds in one locked step, so a file player and a synth fallback
-        // started earlier are both released.
-        synchronized(ringbackLock) {
-          ringback?.release()
-          ringback = null
-          ringbackFilePlayer?.release()
-          ringbackFilePlayer = null
-        }
-      }
+      Handler(Looper.getMainLooper()).post(StopRingbackRunnable(this@VauAndroidCallModule))
     }
 
     Function("hasActiveCall") {
