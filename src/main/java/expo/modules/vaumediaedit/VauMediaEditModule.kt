@@ -1,6 +1,7 @@
 /*
  * Exposes two asynchronous JavaScript functions, trimMedia and concatMedia, which pass their
- * arguments and the app's cache directory to MediaEditor and return whatever it produces.
+ * arguments (trimMedia's seconds as milliseconds) and the app's cache directory to MediaEditor and
+ * return whatever it produces.
  */
 package expo.modules.vaumediaedit
 
