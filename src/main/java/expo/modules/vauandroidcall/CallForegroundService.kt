@@ -20,7 +20,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 
 /**
- * Ongoing-call foreground service (microphone type): one silent, ongoing notification with the
+ * Ongoing-call foreground service (phone call type): one silent, ongoing notification with the
  * call's running time.
  */
 class CallForegroundService : Service() {
@@ -49,9 +49,9 @@ class CallForegroundService : Service() {
         .setUsesChronometer(true)
         .build()
     try {
-      // From API 29 the service type is passed explicitly, here as the call's microphone.
+      // From API 29 the service type is passed explicitly, here as the phone call the manifest declares.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+        startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL)
       } else {
         startForeground(NOTIFICATION_ID, notification)
       }
