@@ -90,6 +90,8 @@ class CallControlsTest {
   @Test
   fun deviceChecksFollowTheSystem() {
     assertEquals(true, js("isSupported"))
+    val nm = RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java)!!
+    assertEquals(nm.canUseFullScreenIntent(), js("canUseFullScreenIntent"))
     ShadowBuild.setManufacturer("POCO")
     assertEquals(true, js("isXiaomiDevice"))
     ShadowBuild.setManufacturer("Google")
