@@ -16,17 +16,7 @@ object CallWindow {
   /** Runs on the main thread (ShowOverLockRunnable). */
   fun showOverLock(activity: Activity) {
     applied = WeakReference(activity)
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-      activity.setShowWhenLocked(true)
-      activity.setTurnScreenOn(true)
-    } else {
-      @Suppress("DEPRECATION")
-      activity.window.addFlags(
-        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-          WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-      )
-    }
-    activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    overLock(activity, true)
   }
 
   /**
@@ -38,18 +28,25 @@ object CallWindow {
     val activity = applied?.get() ?: return
     applied = null
     activity.runOnUiThread {
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-        activity.setShowWhenLocked(false)
-        activity.setTurnScreenOn(false)
-      } else {
-        @Suppress("DEPRECATION")
-        activity.window.clearFlags(
-          WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or
-            WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-        )
-      }
-      activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+      overLock(activity, false)
       if (moveToBack) activity.moveTaskToBack(true)
     }
+  }
+
+  private fun overLock(activity: Activity, on: Boolean) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+      activity.setShowWhenLocked(on)
+      activity.setTurnScreenOn(on)
+    } else {
+      @Suppress("DEPRECATION")
+      activity.window.setFlags(
+        if (on) WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON else 0,
+        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
+      )
+    }
+    activity.window.setFlags(
+      if (on) WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON else 0,
+      WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+    )
   }
 }
