@@ -62,11 +62,7 @@ class CallForegroundService : Service() {
     } catch (error: RuntimeException) {
       // Without the foreground state the service would not keep the process alive, so it ends.
       Log.w(TAG, "startForeground failed", error)
-      val errorText = NativeLog.errorText(error)
-      NativeLog.record(this, "fgs") {
-        mapOf("event" to "denied", "service" to "call", "stage" to "start_foreground",
-          "call_uuid" to callUuid, "error" to errorText)
-      }
+      recordDenied(this, "start_foreground", callUuid, error)
       stopSelf()
     }
     // START_NOT_STICKY: the system does not restart the call service by itself.
@@ -130,11 +126,15 @@ class CallForegroundService : Service() {
       } catch (error: RuntimeException) {
         // The system refused the start — only the denial is recorded.
         Log.w(TAG, "CallForegroundService not started", error)
-        val errorText = NativeLog.errorText(error)
-        NativeLog.record(context, "fgs") {
-          mapOf("event" to "denied", "service" to "call", "stage" to "start_service",
-            "call_uuid" to callUuid, "error" to errorText)
-        }
+        recordDenied(context, "start_service", callUuid, error)
+      }
+    }
+
+    /** The `fgs` entry of a start that the system refused at [stage]. */
+    private fun recordDenied(context: Context, stage: String, callUuid: String?, error: RuntimeException) {
+      val errorText = NativeLog.errorText(error)
+      NativeLog.record(context, "fgs") {
+        mapOf("event" to "denied", "service" to "call", "stage" to stage, "call_uuid" to callUuid, "error" to errorText)
       }
     }
 
