@@ -1,6 +1,8 @@
 package expo.modules.vausharesuggestions
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
 import com.facebook.react.ReactApplication
 import com.torrovo.chat.MainActivity
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.xmlpull.v1.XmlPullParser
 
 @RunWith(RobolectricTestRunner::class)
 class VauShareSuggestionsModuleTest {
@@ -61,5 +64,33 @@ class VauShareSuggestionsModuleTest {
     controller.newIntent(Intent(app, MainActivity::class.java))
     assertEquals("chat-2", host.call(module, "consumePendingShortcutId"))
     assertNull(host.call(module, "consumePendingShortcutId"))
+  }
+
+  @Test
+  fun aShareReachesMainActivityWhoseShareTargetOffersTheDonatedConversations() {
+    val share = Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app.packageName)
+    assertEquals(MainActivity::class.java.name, app.packageManager.queryIntentActivities(share, 0).single().activityInfo.name)
+    val main = app.packageManager.getActivityInfo(ComponentName(app, MainActivity::class.java), PackageManager.GET_META_DATA)
+    val xml = app.resources.getXml(main.metaData.getInt("android.app.shortcuts"))
+    val target = mutableMapOf<String, String?>()
+    while (xml.next() != XmlPullParser.END_DOCUMENT) {
+      if (xml.eventType != XmlPullParser.START_TAG) continue
+      when (xml.name) {
+        "share-target" -> target["targetClass"] = xml.getAttributeValue(ANDROID, "targetClass")
+        "category" -> target["category"] = xml.getAttributeValue(ANDROID, "name")
+      }
+    }
+    assertEquals(mapOf("targetClass" to MainActivity::class.java.name, "category" to SHARE_TARGET_CATEGORY), target)
+
+    // Picking a donated conversation in the share sheet hands its id to the running app once.
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    host.call(module, "donateConversation", mapOf("identifier" to "chat-3", "title" to "Cy"))
+    controller.newIntent(Intent(share).putExtra(Intent.EXTRA_TEXT, "hi").putExtra(Intent.EXTRA_SHORTCUT_ID, shortcuts.single().id))
+    assertEquals("chat-3", host.call(module, "consumePendingShortcutId"))
+    assertNull(host.call(module, "consumePendingShortcutId"))
+  }
+
+  private companion object {
+    const val ANDROID = "http://schemas.android.com/apk/res/android"
   }
 }
