@@ -1,7 +1,8 @@
 /*
  * The decline that needs no app: the ringing notification's decline action and IncomingCallActivity
  * send it here (buildDeclineBroadcastIntent) when a grant and an https API base are known. It stops
- * the ring for that call, logs the action, and posts the decline with the grant to
+ * the ring for that call, logs a decline from the notification (the screen marks its broadcast with
+ * EXTRA_DECLINE_FROM_SCREEN, having logged it already), and posts the decline with the grant to
  * POST {api_base}/calls/{call_uuid}/decline over HTTPS on its own thread, as PushReceipt posts.
  */
 package expo.modules.vauandroidcall
@@ -12,6 +13,8 @@ import android.content.Intent
 import android.util.Log
 import kotlin.concurrent.thread
 
+internal const val EXTRA_DECLINE_FROM_SCREEN = "vau_call_decline_from_screen"
+
 class CallDeclineReceiver : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     val callUuid = intent.getStringExtra(EXTRA_CALL_UUID) ?: return
@@ -19,7 +22,7 @@ class CallDeclineReceiver : BroadcastReceiver() {
     val grant = intent.getStringExtra(EXTRA_GRANT)
     val apiBase = intent.getStringExtra(EXTRA_API_BASE)
     IncomingCallNotifier.hide(context, callUuid)
-    NativeLog.record(context, "incoming_action") {
+    if (!intent.getBooleanExtra(EXTRA_DECLINE_FROM_SCREEN, false)) NativeLog.record(context, "incoming_action") {
       mapOf(
         "call_uuid" to callUuid,
         "action" to "decline",

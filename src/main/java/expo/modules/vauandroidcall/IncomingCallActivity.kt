@@ -240,7 +240,8 @@ class IncomingCallActivity : Activity() {
     // The local copies let Kotlin smart-cast to non-null for the broadcast builder. Both values
     // must be present and the base must pass isHttpsApiBase.
     if (grantValue != null && apiBaseValue != null && isHttpsApiBase(apiBaseValue)) {
-      sendBroadcast(buildDeclineBroadcastIntent(this, callUuid, chatId, grantValue, apiBaseValue))
+      sendBroadcast(buildDeclineBroadcastIntent(this, callUuid, chatId, grantValue, apiBaseValue)
+        .putExtra(EXTRA_DECLINE_FROM_SCREEN, true))
     } else {
       // No grant with an HTTPS API base: hand the decline to the launch activity.
       startActivity(

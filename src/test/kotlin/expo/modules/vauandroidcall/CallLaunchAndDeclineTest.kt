@@ -60,14 +60,10 @@ class CallLaunchAndDeclineTest {
   private fun ringStopped() = ringing!!.get().let { shadowOf(it).isStoppedBySelf } &&
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty()
 
-  /** NativeLog writes on its own thread: wait for the entry. */
-  private fun logData(type: String, uuid: String): Map<*, *> {
-    repeat(100) {
-      NativeLog.read(app, 0, 1000).lastOrNull { it["type"] == type && (it["data"] as Map<*, *>)["call_uuid"] == uuid }
-        ?.let { return it["data"] as Map<*, *> }
-      Thread.sleep(20)
-    }
-    throw AssertionError("no $type for $uuid in the native log")
+  /** This call's entries of [type] in the native log, once its queued writes are done. */
+  private fun logData(type: String, uuid: String): List<Map<*, *>> {
+    drainNativeLog(app)
+    return NativeLog.read(app, 0, 1000).filter { it["type"] == type }.map { it["data"] as Map<*, *> }.filter { it["call_uuid"] == uuid }
   }
 
   @Test
@@ -99,7 +95,7 @@ class CallLaunchAndDeclineTest {
     val input = mapOf("callUuid" to "S-1", "chatId" to 3, "callerName" to "Bo", "video" to false)
     host.call("VauAndroidCallModule", "showIncomingCall", input)
     assertNull(shadowOf(app).nextStartedService)
-    assertEquals("host_resumed", logData("incoming_skipped", "S-1")["reason"])
+    assertEquals("host_resumed", logData("incoming_skipped", "S-1").single()["reason"])
     // In the background the same call rings.
     activity!!.pause()
     host.call("VauAndroidCallModule", "showIncomingCall", input)
@@ -115,7 +111,7 @@ class CallLaunchAndDeclineTest {
     assertEquals(listOf("g-1", 7), JSONObject(request.body).let { listOf(it.getString("grant"), it.getInt("chat_id")) })
     assertTrue(ringStopped())
     assertEquals(
-      mapOf("call_uuid" to "D-1", "action" to "decline", "surface" to "notification", "grant" to true),
+      listOf(mapOf("call_uuid" to "D-1", "action" to "decline", "surface" to "notification", "grant" to true)),
       logData("incoming_action", "D-1"),
     )
   }

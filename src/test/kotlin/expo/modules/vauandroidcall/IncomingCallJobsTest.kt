@@ -30,14 +30,19 @@ import org.robolectric.util.ReflectionHelpers
 
 private const val M = "VauAndroidCallModule"
 
+/** NativeLog writes on its own thread, in order: returns once the writes queued so far are done. */
+internal fun drainNativeLog(context: Context) {
+  val drained = CountDownLatch(1)
+  NativeLog.record(context, "drain") { drained.countDown(); error("not an entry") }
+  drained.await(5, TimeUnit.SECONDS)
+}
+
 /**
  * NativeLog and the ringing service's instance are process-wide and outlive a test's application:
  * let queued log writes finish, then start both afresh, as in a new process.
  */
 internal fun freshProcess(context: Context) {
-  val drained = CountDownLatch(1)
-  NativeLog.record(context, "drain") { drained.countDown(); error("not an entry") }
-  drained.await(5, TimeUnit.SECONDS)
+  drainNativeLog(context)
   ReflectionHelpers.setStaticField(NativeLog::class.java, "log", null)
   ReflectionHelpers.setStaticField(NativeLog::class.java, "jsAttached", false)
   ReflectionHelpers.setStaticField(IncomingCallService::class.java, "instance", null)
