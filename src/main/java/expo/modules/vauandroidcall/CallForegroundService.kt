@@ -32,8 +32,8 @@ class CallForegroundService : Service() {
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    val callUuid = intent?.getStringExtra("vau_call_uuid")
-    val chatId = intent?.getIntExtra("vau_chat_id", -1) ?: -1
+    val callUuid = intent?.getStringExtra(EXTRA_CALL_UUID)
+    val chatId = intent?.getIntExtra(EXTRA_CHAT_ID, -1) ?: -1
     val from = intent?.getStringExtra(EXTRA_FROM)
     // A native answer passes no duration, so its chronometer starts now.
     val durationSec = intent?.getIntExtra(EXTRA_DURATION_SEC, 0) ?: 0
@@ -116,7 +116,7 @@ class CallForegroundService : Service() {
     /** [byJs] false: started by a native answer, which leaves the service to the orphan check. */
     fun launch(context: Context, callUuid: String, chatId: Int, byJs: Boolean) {
       start(context, Intent(context, CallForegroundService::class.java)
-        .putExtra("vau_call_uuid", callUuid).putExtra("vau_chat_id", chatId), byJs, callUuid)
+        .putExtra(EXTRA_CALL_UUID, callUuid).putExtra(EXTRA_CHAT_ID, chatId), byJs, callUuid)
     }
 
     private fun start(context: Context, intent: Intent, byJs: Boolean, callUuid: String?) {
