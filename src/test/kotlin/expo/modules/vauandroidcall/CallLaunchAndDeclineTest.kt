@@ -60,12 +60,6 @@ class CallLaunchAndDeclineTest {
   private fun ringStopped() = ringing!!.get().let { shadowOf(it).isStoppedBySelf } &&
     shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty()
 
-  /** This call's entries of [type] in the native log, once its queued writes are done. */
-  private fun logData(type: String, uuid: String): List<Map<*, *>> {
-    drainNativeLog(app)
-    return NativeLog.read(app, 0, 1000).filter { it["type"] == type }.map { it["data"] as Map<*, *> }.filter { it["call_uuid"] == uuid }
-  }
-
   @Test
   fun answerLaunchReachesJsOnceAndStopsTheRing() {
     ringPush("A-1")
@@ -95,7 +89,7 @@ class CallLaunchAndDeclineTest {
     val input = mapOf("callUuid" to "S-1", "chatId" to 3, "callerName" to "Bo", "video" to false)
     host.call("VauAndroidCallModule", "showIncomingCall", input)
     assertNull(shadowOf(app).nextStartedService)
-    assertEquals("host_resumed", logData("incoming_skipped", "S-1").single()["reason"])
+    assertEquals("host_resumed", nativeLogData(app, "incoming_skipped", "S-1").single()["reason"])
     // In the background the same call rings.
     activity!!.pause()
     host.call("VauAndroidCallModule", "showIncomingCall", input)
@@ -112,7 +106,7 @@ class CallLaunchAndDeclineTest {
     assertTrue(ringStopped())
     assertEquals(
       listOf(mapOf("call_uuid" to "D-1", "action" to "decline", "surface" to "notification", "grant" to true)),
-      logData("incoming_action", "D-1"),
+      nativeLogData(app, "incoming_action", "D-1"),
     )
   }
 

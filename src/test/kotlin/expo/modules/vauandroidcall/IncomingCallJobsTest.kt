@@ -37,6 +37,13 @@ internal fun drainNativeLog(context: Context) {
   drained.await(5, TimeUnit.SECONDS)
 }
 
+/** The data of this call's native-log entries of [type], once the writes queued so far are done. */
+internal fun nativeLogData(context: Context, type: String, callUuid: String): List<Map<*, *>> {
+  drainNativeLog(context)
+  return NativeLog.read(context, 0, 1000).filter { it["type"] == type }.map { it["data"] as Map<*, *> }
+    .filter { it["call_uuid"] == callUuid }
+}
+
 /**
  * NativeLog and the ringing service's instance are process-wide and outlive a test's application:
  * let queued log writes finish, then start both afresh, as in a new process.

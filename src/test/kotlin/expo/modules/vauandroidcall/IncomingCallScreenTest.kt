@@ -83,9 +83,7 @@ class IncomingCallScreenTest {
       assertEquals("/api/calls/$uuid/decline", declined.path)
       assertEquals("g-7", org.json.JSONObject(declined.body).getString("grant"))
       // The screen logs its decline; the receiver it hands the post to does not log it again.
-      drainNativeLog(app)
-      val actions = NativeLog.read(app, 0, 1000).filter { it["type"] == "incoming_action" }.map { it["data"] as Map<*, *> }
-      assertEquals(listOf("decline" to "screen"), actions.filter { it["call_uuid"] == uuid }.map { it["action"] to it["surface"] })
+      assertEquals(listOf("decline" to "screen"), nativeLogData(app, "incoming_action", uuid).map { it["action"] to it["surface"] })
     } finally {
       server.stop()
     }
