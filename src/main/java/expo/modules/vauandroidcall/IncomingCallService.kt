@@ -5,8 +5,8 @@
  * publishes any grant to IncomingCallSignals. It also builds a call-style notification with
  * answer, decline and full-screen intents, and for a new call restarts ringtone, vibration and a
  * 60-second timeout. stopIfMatches tears everything down only for the current uuid. The static
- * instance, set in onCreate and cleared in onDestroy, is the shared state the companion reads to
- * pick its path.
+ * instance, set in onCreate and cleared once the service stops, is the shared state the companion
+ * reads to pick its path.
  */
 package expo.modules.vauandroidcall
 
@@ -213,6 +213,9 @@ class IncomingCallService : Service() {
     // startForeground failed and the notification was posted plainly.
     stopForeground(Service.STOP_FOREGROUND_REMOVE)
     NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID)
+    // Cleared before onDestroy runs, so a call arriving meanwhile starts a new service instead of
+    // ringing on this one, whose onDestroy would silence it.
+    if (instance === this) instance = null
     stopSelf()
   }
 
@@ -253,8 +256,8 @@ class IncomingCallService : Service() {
   private fun startRingtone() {
     // With no default ringtone set, the call gets vibration only.
     val ringtoneUri = RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE) ?: return
+    val player = MediaPlayer()
     try {
-      val player = MediaPlayer()
       player.setAudioAttributes(
         AudioAttributes.Builder()
           .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -277,6 +280,8 @@ class IncomingCallService : Service() {
       // Stored before preparation completes, so stopRinging can stop and release it at any stage.
       mediaPlayer = player
     } catch (error: Exception) {
+      // A player whose setup failed was never stored, so it is released here.
+      player.release()
       Log.w(TAG, "ringtone playback failed", error)
     }
   }
@@ -472,8 +477,7 @@ class IncomingCallService : Service() {
     private var instance: IncomingCallService? = null
 
     /**
-     * True while a service object exists, even in the gap between stopIfMatches and onDestroy when
-     * nothing rings.
+     * True while a service object rings or shows a call, until stopIfMatches stops it.
      */
     fun isShowing(): Boolean = instance != null
 

@@ -23,8 +23,9 @@ internal class StartRingbackFilePlayerRunnable(
       module.ringbackFilePlayer = null
     }
     var mp: MediaPlayer? = null
+    val player = MediaPlayer()
     try {
-      mp = MediaPlayer().apply {
+      mp = player.apply {
         setAudioAttributes(
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
@@ -40,9 +41,10 @@ internal class StartRingbackFilePlayerRunnable(
         prepareAsync()
       }
     } catch (_: Exception) {
+      player.release()
     }
     // mp is assigned only after every setup call inside apply succeeds, so any exception leaves it
-    // null and the synth tone is used instead.
+    // null, releases the player and the synth tone is used instead.
     if (mp == null) {
       module.startRingbackSynth()
     } else {

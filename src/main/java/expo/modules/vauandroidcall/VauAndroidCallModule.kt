@@ -321,8 +321,9 @@ class VauAndroidCallModule : Module() {
     // Any previous tone is stopped and released before the new one is created, so playTone always
     // replaces rather than layers.
     releaseTonePlayer()
+    val player = MediaPlayer()
     val mp = try {
-      MediaPlayer().apply {
+      player.apply {
         setAudioAttributes(
           AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION_SIGNALLING)
@@ -347,8 +348,9 @@ class VauAndroidCallModule : Module() {
         prepareAsync()
       }
     } catch (e: Exception) {
-      // Any failure while building or preparing the player leaves tonePlayer null instead of
-      // throwing to JavaScript.
+      // Any failure while building or preparing the player releases it and leaves tonePlayer null
+      // instead of throwing to JavaScript.
+      player.release()
       null
     }
     // Published under the lock only after the player is fully set up.

@@ -141,9 +141,14 @@ class IncomingCallJobsTest {
       assertEquals(emptyList<String>(), shownTitles())
       push(*ring)
       assertEquals(emptyList<String>(), shownTitles())
+      // The next call, before the stopped service's onDestroy, gets a service of its own.
+      push("action" to "ring", "call_uuid" to UUID.randomUUID().toString(), "chat_id" to "8", "caller_name" to "Carol")
     } finally {
       service.destroy()
     }
+    val next = runRingingService()
+    assertEquals(listOf("Carol"), shownTitles())
+    next.destroy()
     val events = journal()
     assertEquals(listOf("incoming_fcm_received", "incoming_native_shown", "incoming_fcm_received"),
       events.map { it["type"] })
