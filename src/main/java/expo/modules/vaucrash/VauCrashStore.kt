@@ -52,8 +52,8 @@ object VauCrashStore {
     }
 
   /**
-   * This runs inside the uncaught handler, so any failure is swallowed and the previous handler is
-   * still reached.
+   * This runs inside the uncaught handler, so any failure, an Error such as running out of memory
+   * included, is swallowed and the previous handler is still reached.
    */
   fun writeJavaCrash(context: Context, throwable: Throwable) {
     try {
@@ -64,7 +64,7 @@ object VauCrashStore {
         stack = throwable.stackTraceToString(),
         ts = System.currentTimeMillis()
       )
-    } catch (_: Exception) {
+    } catch (_: Throwable) {
     }
   }
 

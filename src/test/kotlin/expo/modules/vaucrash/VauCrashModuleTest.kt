@@ -78,6 +78,13 @@ class VauCrashModuleTest {
     val report = consume("consumeCrashReports").single()
     assertEquals(500, (report["message"] as String).length)
     assertTrue(File(app.filesDir, "vau-crash").list()!!.isEmpty())
+
+    // Out of memory again while the report is built: no report, but the handler below still runs.
+    reportsSeenByPrevious.clear()
+    crashHandler.uncaughtException(Thread.currentThread(), object : OutOfMemoryError() {
+      override val message: String get() = throw OutOfMemoryError()
+    })
+    assertEquals(listOf(0), reportsSeenByPrevious)
   }
 
   private fun exit(timestamp: Long, reason: Int, trace: String = "") =
