@@ -34,6 +34,8 @@ internal class GcmCore(key: ByteArray, nonce: ByteArray, aad: ByteArray) {
       IvParameterSpec(nonce + byteArrayOf(0, 0, 0, 2))
     )
     ghash.absorb(aad, 0, aad.size)
+    // Zeros complete the AAD's last block, so the text starts a block of its own.
+    ghash.absorb(ByteArray(16), 0, -aad.size and 15)
   }
 
   fun encrypt(input: ByteArray, inOff: Int, len: Int, out: ByteArray, outOff: Int) {

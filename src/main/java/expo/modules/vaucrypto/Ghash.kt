@@ -1,8 +1,9 @@
 /*
  * Computes GHASH for GCM. The constructor builds sixteen-entry tables of H times every 4-bit
  * value. absorb XORs 16-byte blocks into a 128-bit accumulator held as two longs and multiplies by
- * H after each. finish folds in the bit lengths and returns the result. The accumulator persists
- * across calls, so one instance serves one message.
+ * H after each; a block that a call leaves partial is completed by the next call's bytes. finish
+ * zero-pads a partial last block, folds in the bit lengths and returns the result. The accumulator
+ * persists across calls, so one instance serves one message.
  */
 package expo.modules.vaucrypto
 
@@ -16,6 +17,8 @@ internal class Ghash(h: ByteArray) {
 
   private var accumulatorHigh = 0L
   private var accumulatorLow = 0L
+  // Bytes of a partial block already XORed into the accumulator, waiting for the rest of it.
+  private var pending = 0
 
   init {
     val hHigh = be64(h, 0)
@@ -93,25 +96,31 @@ internal class Ghash(h: ByteArray) {
   fun absorb(buf: ByteArray, off: Int, len: Int) {
     var inPos = off
     val inEnd = off + len
+    // A block that the previous call left partial is completed first.
+    while (pending != 0 && inPos < inEnd) absorbByte(buf[inPos++])
     while (inEnd - inPos >= 16) {
       accumulatorHigh = accumulatorHigh xor be64(buf, inPos)
       accumulatorLow = accumulatorLow xor be64(buf, inPos + 8)
       mult()
       inPos += 16
     }
-    // A trailing partial block is zero-padded and multiplied at once, so the next call starts a
-    // fresh block.
-    if (inPos < inEnd) {
-      val block = ByteArray(16)
-      System.arraycopy(buf, inPos, block, 0, inEnd - inPos)
-      accumulatorHigh = accumulatorHigh xor be64(block, 0)
-      accumulatorLow = accumulatorLow xor be64(block, 8)
+    // A trailing partial block waits in the accumulator for the next call's bytes.
+    while (inPos < inEnd) absorbByte(buf[inPos++])
+  }
+
+  private fun absorbByte(b: Byte) {
+    val bits = (b.toLong() and 0xFF) shl (56 - (pending and 7) * 8)
+    if (pending < 8) accumulatorHigh = accumulatorHigh xor bits else accumulatorLow = accumulatorLow xor bits
+    if (++pending == 16) {
       mult()
+      pending = 0
     }
   }
 
   /** Finishes the hash with the length block built from [aadLen] and [textLen] bytes. */
   fun finish(aadLen: Long, textLen: Long): ByteArray {
+    // A partial last block counts as zero-padded.
+    if (pending != 0) mult()
     // Lengths go in as bits, so 20 bytes of AAD XOR 160 into the high lane.
     accumulatorHigh = accumulatorHigh xor (aadLen * 8)
     accumulatorLow = accumulatorLow xor (textLen * 8)

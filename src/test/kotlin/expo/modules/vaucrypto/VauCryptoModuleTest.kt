@@ -115,6 +115,15 @@ class VauCryptoModuleTest {
       ours[0] = (ours[0].toInt() xor 0x80).toByte()
       assertThrows(AEADBadTagException::class.java) { StreamingGcm.open(key, byteArrayOf(size.toByte()) + nonce.copyOf(11), ours, aad) }
     }
+    // Text streamed in pieces that end inside a block hashes as if given at once.
+    val pt = ByteArray(100) { it.toByte() }
+    platform.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, nonce))
+    platform.updateAAD(aad)
+    val core = GcmCore(key, nonce, aad)
+    val ct = ByteArray(pt.size)
+    var off = 0
+    for (len in listOf(7, 9, 30, 54)) core.encrypt(pt, off, len, ct, off).also { off += len }
+    assertArrayEquals(platform.doFinal(pt), ct + core.tag())
   }
 
   @Test
