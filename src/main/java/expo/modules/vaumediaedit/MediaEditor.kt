@@ -79,8 +79,9 @@ internal object MediaEditor {
    */
   private fun trimToFile(src: String, startUs: Long, endUs: Long, output: String): Long {
     val extractor = MediaExtractor()
-    extractor.setDataSource(src)
+    var muxer: MediaMuxer? = null
     try {
+      extractor.setDataSource(src)
       val trackCount = extractor.trackCount
       // Formats are read once so that the muxer tracks added later line up index for index with
       // the extractor tracks.
@@ -104,7 +105,7 @@ internal object MediaEditor {
       for (i in 0 until trackCount) extractor.selectTrack(i)
       extractor.seekTo(effectiveStartUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
 
-      val muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+      muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
       val trackMap = HashMap<Int, Int>()
       // Every source track gets a muxer track, and the map translates extractor indices to muxer
       // indices.
@@ -151,10 +152,10 @@ internal object MediaEditor {
       }
       // lastUs is the last PTS actually muxed.
       muxer.stop()
-      // release must follow stop, and runs only when the copy finishes without throwing.
-      muxer.release()
       return lastUs
     } finally {
+      // release follows stop, and runs too when the copy throws.
+      muxer?.release()
       extractor.release()
     }
   }
@@ -202,8 +203,11 @@ internal object MediaEditor {
    * and the total video time is returned.
    */
   private fun concatToFile(inputs: List<String>, output: String): Long {
-    val extractors = inputs.map { MediaExtractor().apply { setDataSource(it) } }
+    val extractors = ArrayList<MediaExtractor>()
+    var muxer: MediaMuxer? = null
     try {
+      // Each extractor is listed before it opens its input, so a failed open releases it too.
+      for (input in inputs) MediaExtractor().also { extractors += it }.setDataSource(input)
       // Validate every segment against the first one's video (and audio, if present)
       // track before writing anything.
       val trackIndices = extractors.map(::findTracks)
@@ -248,7 +252,7 @@ internal object MediaEditor {
         }
       }
 
-      val muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+      muxer = MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
       // The output tracks take input #0's formats, and every segment's samples are written into
       // them.
       val dstVideoTrack = muxer.addTrack(firstVideoFormat)
@@ -318,11 +322,11 @@ internal object MediaEditor {
         if (srcAudioTrack != null && dstAudioTrack != null) extractor.unselectTrack(srcAudioTrack)
       }
       muxer.stop()
-      muxer.release()
       // The sum of every segment's video advance is reported as the output duration.
       return videoOffsetUs
     } finally {
-      // Every extractor is released, even when validation or copying throws.
+      // The muxer and every extractor are released, even when validation or copying throws.
+      muxer?.release()
       extractors.forEach { it.release() }
     }
   }
