@@ -12,6 +12,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.RandomAccessFile
+import java.security.MessageDigest
 import java.util.UUID
 import kotlin.math.max
 
@@ -239,3 +240,9 @@ class NativeEventLog(
     fun newId(): String = UUID.randomUUID().toString().lowercase()
   }
 }
+
+/** tokenTag = first 8 lowercase-hex chars of SHA-256(token). */
+fun tokenTag(token: String): String = MessageDigest.getInstance("SHA-256")
+  .digest(token.toByteArray())
+  .joinToString("") { "%02x".format(it) }
+  .take(8)

@@ -81,3 +81,8 @@ class VauShareSuggestionsModule : Module() {
     }
   }
 }
+
+/**
+ * Category string that VauShareSuggestionsModule tags every donated shortcut with.
+ */
+const val SHARE_TARGET_CATEGORY = "expo.modules.vausharesuggestions.CHAT"
