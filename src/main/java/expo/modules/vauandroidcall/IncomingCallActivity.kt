@@ -187,15 +187,15 @@ class IncomingCallActivity : Activity() {
    * false or now when an extra is absent, so a new intent without a grant clears the earlier one.
    */
   private fun readExtras(intent: Intent) {
-    callUuid = intent.getStringExtra("vau_call_uuid") ?: callUuid
-    chatId = intent.getIntExtra("vau_chat_id", chatId)
-    callerName = intent.getStringExtra("vau_call_caller_name")
-    avatarSeed = intent.getStringExtra("vau_call_avatar_seed")
-    video = intent.getBooleanExtra("vau_call_video", false)
-    grant = intent.getStringExtra("vau_call_grant")
-    apiBase = intent.getStringExtra("vau_call_api_base")
-    accountTags = accountTagsFromBundle(intent.getBundleExtra("vau_call_account_tags"))
-    issuedAt = intent.getLongExtra("vau_call_issued_at", System.currentTimeMillis())
+    callUuid = intent.getStringExtra(EXTRA_CALL_UUID) ?: callUuid
+    chatId = intent.getIntExtra(EXTRA_CHAT_ID, chatId)
+    callerName = intent.getStringExtra(EXTRA_CALLER_NAME)
+    avatarSeed = intent.getStringExtra(EXTRA_AVATAR_SEED)
+    video = intent.getBooleanExtra(EXTRA_VIDEO, false)
+    grant = intent.getStringExtra(EXTRA_GRANT)
+    apiBase = intent.getStringExtra(EXTRA_API_BASE)
+    accountTags = accountTagsFromBundle(intent.getBundleExtra(EXTRA_ACCOUNT_TAGS))
+    issuedAt = intent.getLongExtra(EXTRA_ISSUED_AT, System.currentTimeMillis())
   }
 
   /**
@@ -515,20 +515,20 @@ fun incomingCallActivityIntent(
   // FLAG_ACTIVITY_NEW_TASK lets callers without an activity context start it.
   Intent(context, IncomingCallActivity::class.java)
     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    .putExtra("vau_call_issued_at", issuedAt)
-    .putExtra("vau_call_uuid", callUuid)
-    .putExtra("vau_chat_id", chatId)
-    .putExtra("vau_call_caller_name", callerName)
-    .putExtra("vau_call_video", video)
+    .putExtra(EXTRA_ISSUED_AT, issuedAt)
+    .putExtra(EXTRA_CALL_UUID, callUuid)
+    .putExtra(EXTRA_CHAT_ID, chatId)
+    .putExtra(EXTRA_CALLER_NAME, callerName)
+    .putExtra(EXTRA_VIDEO, video)
     .apply {
       // Null optional values are left out rather than stored, so the activity reads them back as
       // null.
-      if (grant != null) putExtra("vau_call_grant", grant)
-      if (apiBase != null) putExtra("vau_call_api_base", apiBase)
-      if (avatarSeed != null) putExtra("vau_call_avatar_seed", avatarSeed)
+      if (grant != null) putExtra(EXTRA_GRANT, grant)
+      if (apiBase != null) putExtra(EXTRA_API_BASE, apiBase)
+      if (avatarSeed != null) putExtra(EXTRA_AVATAR_SEED, avatarSeed)
       // Tags travel as a Bundle of string pairs; an empty map adds no extra at all.
       if (accountTags.isNotEmpty()) {
-        putExtra("vau_call_account_tags", Bundle().apply {
+        putExtra(EXTRA_ACCOUNT_TAGS, Bundle().apply {
           accountTags.forEach { (key, value) -> putString(key, value) }
         })
       }

@@ -88,19 +88,19 @@ class IncomingCallService : Service() {
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
     // An intent without a call uuid, including a null intent, gives nothing to ring, so the
     // service stops at once.
-    val callUuid = intent?.getStringExtra("vau_call_uuid") ?: run {
+    val callUuid = intent?.getStringExtra(EXTRA_CALL_UUID) ?: run {
       stopSelf()
       return Service.START_NOT_STICKY
     }
 
     // A missing chat id becomes -1. A missing video flag becomes false.
-    val chatId = intent.getIntExtra("vau_chat_id", -1)
-    val callerName = intent.getStringExtra("vau_call_caller_name")
-    val video = intent.getBooleanExtra("vau_call_video", false)
-    val grant = intent.getStringExtra("vau_call_grant")
-    val apiBase = intent.getStringExtra("vau_call_api_base")
-    val avatarSeed = intent.getStringExtra("vau_call_avatar_seed")
-    val accountTags = accountTagsFromBundle(intent.getBundleExtra("vau_call_account_tags"))
+    val chatId = intent.getIntExtra(EXTRA_CHAT_ID, -1)
+    val callerName = intent.getStringExtra(EXTRA_CALLER_NAME)
+    val video = intent.getBooleanExtra(EXTRA_VIDEO, false)
+    val grant = intent.getStringExtra(EXTRA_GRANT)
+    val apiBase = intent.getStringExtra(EXTRA_API_BASE)
+    val avatarSeed = intent.getStringExtra(EXTRA_AVATAR_SEED)
+    val accountTags = accountTagsFromBundle(intent.getBundleExtra(EXTRA_ACCOUNT_TAGS))
     ring(callUuid, chatId, callerName, video, grant, apiBase, accountTags, avatarSeed)
     // START_NOT_STICKY: система не перезапускает службу сама
     return Service.START_NOT_STICKY
@@ -514,17 +514,17 @@ class IncomingCallService : Service() {
       // Null optional values are left out of the extras. Tags go as a string Bundle only when
       // non-empty.
       val intent = Intent(context, IncomingCallService::class.java)
-      intent.putExtra("vau_call_uuid", callUuid)
-      intent.putExtra("vau_chat_id", chatId)
-      intent.putExtra("vau_call_caller_name", callerName)
-      intent.putExtra("vau_call_video", video)
-      if (grant != null) intent.putExtra("vau_call_grant", grant)
-      if (apiBase != null) intent.putExtra("vau_call_api_base", apiBase)
-      if (avatarSeed != null) intent.putExtra("vau_call_avatar_seed", avatarSeed)
+      intent.putExtra(EXTRA_CALL_UUID, callUuid)
+      intent.putExtra(EXTRA_CHAT_ID, chatId)
+      intent.putExtra(EXTRA_CALLER_NAME, callerName)
+      intent.putExtra(EXTRA_VIDEO, video)
+      if (grant != null) intent.putExtra(EXTRA_GRANT, grant)
+      if (apiBase != null) intent.putExtra(EXTRA_API_BASE, apiBase)
+      if (avatarSeed != null) intent.putExtra(EXTRA_AVATAR_SEED, avatarSeed)
       if (accountTags.isNotEmpty()) {
         val tagsBundle = Bundle()
         accountTags.forEach { (key, value) -> tagsBundle.putString(key, value) }
-        intent.putExtra("vau_call_account_tags", tagsBundle)
+        intent.putExtra(EXTRA_ACCOUNT_TAGS, tagsBundle)
       }
       try {
         // A service started this way must call startForeground soon. ring does so and falls back

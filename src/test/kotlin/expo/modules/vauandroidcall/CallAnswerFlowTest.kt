@@ -104,7 +104,7 @@ class CallAnswerFlowTest {
   fun answerOnTheScreenRunsTheCallAndAbandonsItWhenNoJsClaimsIt() {
     val callUuid = UUID.randomUUID().toString()
     val ring = Robolectric.buildService(IncomingCallService::class.java,
-      Intent(app, IncomingCallService::class.java).putExtra("vau_call_uuid", callUuid)).create().startCommand(0, 1)
+      Intent(app, IncomingCallService::class.java).putExtra(EXTRA_CALL_UUID, callUuid)).create().startCommand(0, 1)
     services += ring
     val screen = Robolectric.buildActivity(IncomingCallActivity::class.java,
       incomingCallActivityIntent(app, callUuid, 7, "Alice", false, null, null, emptyMap())).setup().get()

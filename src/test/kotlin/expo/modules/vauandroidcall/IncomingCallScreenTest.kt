@@ -37,7 +37,7 @@ class IncomingCallScreenTest {
   }
 
   private fun ringIntent(callUuid: String, name: String) = Intent(app, IncomingCallService::class.java)
-    .putExtra("vau_call_uuid", callUuid).putExtra("vau_chat_id", 7).putExtra("vau_call_caller_name", name)
+    .putExtra(EXTRA_CALL_UUID, callUuid).putExtra(EXTRA_CHAT_ID, 7).putExtra(EXTRA_CALLER_NAME, name)
 
   private fun views(view: View): List<View> =
     listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
