@@ -227,7 +227,7 @@ object CallAudioGate {
       Log.w(TAG, "setMicrophoneMute failed", e)
     }
     // Called on every ensure; addModeListener ignores repeats while a listener is registered.
-    if (Build.VERSION.SDK_INT >= 31) addModeListener(am)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) addModeListener(am)
     if (am.mode == AudioManager.MODE_IN_COMMUNICATION) {
       // The mode is already set (e.g. re-prepare on a warm audio).
       markReady()

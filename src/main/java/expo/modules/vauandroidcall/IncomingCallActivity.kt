@@ -14,6 +14,7 @@ import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Build
@@ -376,7 +377,7 @@ class IncomingCallActivity : Activity() {
         setColor(avatarColor(seed))
       }
       gravity = Gravity.CENTER
-      setTextColor(0xFFFFFFFF.toInt())
+      setTextColor(Color.WHITE)
       textSize = 56f
       typeface = Typeface.DEFAULT_BOLD
       text = avatarInitial(callerName)

@@ -11,6 +11,7 @@ package expo.modules.vauandroidcall
 import android.app.ActivityManager
 import android.app.usage.UsageStatsManager
 import android.content.Context
+import android.os.Build
 import android.os.PowerManager
 import android.util.Log
 
@@ -158,7 +159,7 @@ internal object NativeLog {
     fun fullScreenAllowed(context: Context): Boolean? = safe {
         // canUseFullScreenIntent exists from API 34; a missing NotificationManager gives null
         // here, not true.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             context.getSystemService(android.app.NotificationManager::class.java)
                 ?.canUseFullScreenIntent()
         } else {
@@ -173,7 +174,7 @@ internal object NativeLog {
     fun channelImportance(context: Context, channelId: String): Int? = safe {
         // Channels exist from API 26; an unknown channelId makes getNotificationChannel return
         // null, so the result is null.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.getSystemService(android.app.NotificationManager::class.java)
                 ?.getNotificationChannel(channelId)?.importance
         } else {
@@ -222,19 +223,19 @@ internal object NativeLog {
         // under battery optimization.
         val data = mutableMapOf<String, Any?>(
             "boot_id" to bootId,
-            "os" to "Android ${android.os.Build.VERSION.RELEASE} (API ${android.os.Build.VERSION.SDK_INT})",
-            "model" to android.os.Build.MODEL,
-            "manufacturer" to android.os.Build.MANUFACTURER,
+            "os" to "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
+            "model" to Build.MODEL,
+            "manufacturer" to Build.MANUFACTURER,
             "battery_optimized" to safe { pm?.isIgnoringBatteryOptimizations(app.packageName)?.not() },
             "power_save" to safe { pm?.isPowerSaveMode },
             "doze" to safe { pm?.isDeviceIdleMode },
             "bg_restricted" to safe {
                 // isBackgroundRestricted exists from API 28.
-                if (android.os.Build.VERSION.SDK_INT >= 28) am?.isBackgroundRestricted else null
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) am?.isBackgroundRestricted else null
             },
             "standby_bucket" to safe {
                 // Bucket values missing from bucketName still appear, as bucket_<value>.
-                if (android.os.Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     (app.getSystemService(Context.USAGE_STATS_SERVICE) as? UsageStatsManager)
                         ?.appStandbyBucket?.let(::bucketName)
                 } else {
@@ -248,7 +249,7 @@ internal object NativeLog {
 
         // Exit reasons need API 30; pid 0 asks for any process of this package, and with no record
         // the three last_exit keys are absent from the map rather than null.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Only the single most recent exit record.
             safe { am?.getHistoricalProcessExitReasons(app.packageName, 0, 1)?.firstOrNull() }
                 ?.let { ex ->
@@ -258,7 +259,7 @@ internal object NativeLog {
                 }
         }
         // Start reasons need API 35; with no record, start_reason is absent from the map.
-        if (android.os.Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             safe {
                 am?.getHistoricalProcessStartReasons(1)?.firstOrNull()
             }?.let { st ->

@@ -418,7 +418,7 @@ class VauAndroidCallModule : Module() {
   // Oeffnet der Reihe nach die erste startbare Einstellungsseite.
   private fun openCallScreenSettingsFor(ctx: Context) {
     // (1) Vollbild-Intent-Berechtigung (API 34+).
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       val intent =
         Intent(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT)
           .setData(Uri.fromParts("package", ctx.packageName, null))

@@ -264,17 +264,16 @@ class VauFirebaseMessagingService : ExpoFirebaseMessagingService() {
     val info = context.packageManager.getPackageInfo(context.packageName, 0)
     // Produces text such as "1.4 (42)". Any lookup failure yields null, which goes into the
     // receipt body as is.
-    val code = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+    val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     "${info.versionName} ($code)"
   } catch (_: Exception) {
     null
   }
 
   private fun priorityName(priority: Int): String = when (priority) {
-    // 1 and 2 match RemoteMessage's high and normal priority constants, and anything else,
-    // including 0, logs as unknown.
-    1 -> "high"
-    2 -> "normal"
+    // Anything else, PRIORITY_UNKNOWN (0) included, logs as unknown.
+    RemoteMessage.PRIORITY_HIGH -> "high"
+    RemoteMessage.PRIORITY_NORMAL -> "normal"
     else -> "unknown"
   }
 
