@@ -11,6 +11,7 @@
 package expo.modules.vauandroidcall
 
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.AudioDeviceInfo
 import android.media.AudioFocusRequest
 import android.media.AudioManager
@@ -321,9 +322,9 @@ object CallAudioGate {
       val req =
           AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
               .setAudioAttributes(
-                  android.media.AudioAttributes.Builder()
-                      .setUsage(android.media.AudioAttributes.USAGE_VOICE_COMMUNICATION)
-                      .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
+                  AudioAttributes.Builder()
+                      .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+                      .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                       .build(),
               )
               .build()
@@ -338,19 +339,18 @@ object CallAudioGate {
       }
     } else {
       // Same single retry for the stream-based API, with no focus-change listener.
-      var granted =
+      val granted =
           am.requestAudioFocus(
               null,
               AudioManager.STREAM_VOICE_CALL,
               AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
           )
       if (granted != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-        granted =
-            am.requestAudioFocus(
-                null,
-                AudioManager.STREAM_VOICE_CALL,
-                AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
-            )
+        am.requestAudioFocus(
+            null,
+            AudioManager.STREAM_VOICE_CALL,
+            AudioManager.AUDIOFOCUS_GAIN_TRANSIENT,
+        )
       }
     }
   }

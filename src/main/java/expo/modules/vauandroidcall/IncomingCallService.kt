@@ -482,7 +482,7 @@ class IncomingCallService : Service() {
     fun isShowing(): Boolean = instance != null
 
     fun start(
-      context: android.content.Context,
+      context: Context,
       callUuid: String,
       chatId: Int,
       callerName: String?,
@@ -544,7 +544,7 @@ class IncomingCallService : Service() {
     /**
      * With a live service, the uuid is matched against the ringing call on the main thread.
      */
-    fun stop(context: android.content.Context, callUuid: String) {
+    fun stop(context: Context, callUuid: String) {
       val activeService = instance
       if (activeService != null) {
         Handler(Looper.getMainLooper()).post { activeService.stopIfMatches(callUuid) }

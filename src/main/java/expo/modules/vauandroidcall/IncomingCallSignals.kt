@@ -31,8 +31,6 @@ object IncomingCallSignals {
     lastGrant = grant
   }
 
-  fun grantFor(callUuid: String): RingGrant? {
-    val current = lastGrant
-    return current?.takeIf { it.callUuid.equals(callUuid, ignoreCase = true) }
-  }
+  fun grantFor(callUuid: String): RingGrant? =
+    lastGrant?.takeIf { it.callUuid.equals(callUuid, ignoreCase = true) }
 }

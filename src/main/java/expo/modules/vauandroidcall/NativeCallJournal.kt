@@ -35,5 +35,5 @@ object NativeCallJournal {
     shared?.let { target -> Handler(Looper.getMainLooper()).post { target(event) } }
   }
 
-  fun consume(): List<Map<String, Any?>> = synchronized(lock) { val copy = pending.toList(); pending.clear(); copy }
+  fun consume(): List<Map<String, Any?>> = synchronized(lock) { pending.toList().also { pending.clear() } }
 }

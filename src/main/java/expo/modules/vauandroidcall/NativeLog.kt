@@ -9,11 +9,15 @@
 package expo.modules.vauandroidcall
 
 import android.app.ActivityManager
+import android.app.NotificationManager
 import android.app.usage.UsageStatsManager
 import android.content.Context
 import android.os.Build
 import android.os.PowerManager
+import android.os.Process
+import android.os.SystemClock
 import android.util.Log
+import java.util.concurrent.Executors
 
 /**
  * Dependency-free front door for the native event log ([NativeEventLog]).
@@ -40,7 +44,7 @@ internal object NativeLog {
      * flag keeps this thread from holding the process open.
      */
     private val executor by lazy {
-        java.util.concurrent.Executors.newSingleThreadExecutor { r ->
+        Executors.newSingleThreadExecutor { r ->
             Thread(r, "vau-native-log").apply { isDaemon = true }
         }
     }
@@ -160,7 +164,7 @@ internal object NativeLog {
         // canUseFullScreenIntent exists from API 34; a missing NotificationManager gives null
         // here, not true.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            context.getSystemService(android.app.NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)
                 ?.canUseFullScreenIntent()
         } else {
             true
@@ -175,7 +179,7 @@ internal object NativeLog {
         // Channels exist from API 26; an unknown channelId makes getNotificationChannel return
         // null, so the result is null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.getSystemService(android.app.NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)
                 ?.getNotificationChannel(channelId)?.importance
         } else {
             null
@@ -217,7 +221,7 @@ internal object NativeLog {
         // null.
         val pm = safe { app.getSystemService(Context.POWER_SERVICE) as? PowerManager }
         val am = safe { app.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager }
-        val nm = safe { app.getSystemService(android.app.NotificationManager::class.java) }
+        val nm = safe { app.getSystemService(NotificationManager::class.java) }
 
         // battery_optimized negates isIgnoringBatteryOptimizations, so true means the app is still
         // under battery optimization.
@@ -273,7 +277,7 @@ internal object NativeLog {
     private fun sinceProcessStartMs(): Long? = safe {
         // Both readings use the elapsed-realtime clock, so the difference includes deep sleep; any
         // failure yields null.
-        android.os.SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime()
+        SystemClock.elapsedRealtime() - Process.getStartElapsedRealtime()
     }
 
     /**

@@ -43,9 +43,7 @@ object ServerClock {
 
     private fun read(context: Context): Map<String, RingExpiry.ClockSample> {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-        @Suppress("UNCHECKED_CAST")
-        val raw = prefs.all as Map<String, Any?>
         // Undecodable entries are skipped here and vanish at the next `remember` rewrite.
-        return raw.mapNotNull { (key, value) -> RingExpiry.decode(value)?.let { key to it } }.toMap()
+        return prefs.all.mapNotNull { (key, value) -> RingExpiry.decode(value)?.let { key to it } }.toMap()
     }
 }

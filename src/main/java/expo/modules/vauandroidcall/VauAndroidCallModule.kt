@@ -81,8 +81,7 @@ class VauAndroidCallModule : Module() {
       // When the app is in front, no notification is posted and only a log entry records the
       // skipped call.
       if (CallActionCenter.hostResumed) {
-        val callUuid = input.callUuid
-        NativeLog.record(ctx, "incoming_skipped", data = HostResumedPayload(callUuid))
+        NativeLog.record(ctx, "incoming_skipped", data = HostResumedPayload(input.callUuid))
         return@Function
       }
       IncomingCallNotifier.show(
@@ -208,7 +207,7 @@ class VauAndroidCallModule : Module() {
      * Setzt das Kommunikationsgeraet (API 31+). stream: `earpiece` | `speaker` | `bluetooth` | `headset`.
      */
     Function("setCommunicationRoute") { stream: String ->
-      val am = appContext.reactContext?.getSystemService(Context.AUDIO_SERVICE) as? android.media.AudioManager
+      val am = appContext.reactContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
       if (am != null) {
         // The route string is checked inside applyCommunicationRoute; unknown values and API
         // levels below 31 are no-ops.
@@ -285,7 +284,7 @@ class VauAndroidCallModule : Module() {
    * Unbekannte Routen werden ignoriert.
    */
   internal fun applyCommunicationRoute(
-    am: android.media.AudioManager,
+    am: AudioManager,
     route: String
   ) {
     // availableCommunicationDevices and setCommunicationDevice exist only from API 31, hence the
@@ -462,6 +461,6 @@ class VauAndroidCallModule : Module() {
    */
   private companion object {
     // Lautstaerke des synthetischen Freitons (0..100).
-    @java.lang.Deprecated const val RINGBACK_VOLUME = 80
+    const val RINGBACK_VOLUME = 80
   }
 }

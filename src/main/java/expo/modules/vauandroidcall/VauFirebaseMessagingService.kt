@@ -32,7 +32,7 @@ class VauFirebaseMessagingService : ExpoFirebaseMessagingService() {
     // interactive flag on the receipt line.
     val interactive = recordReceived(remoteMessage, arrivedAtMs) // diagnostics; see NativeLog
     // The receipt is sent even when handling throws; the error is rethrown afterwards.
-    val posted = try {
+    val expiredRing = try {
       handle(remoteMessage)
     } catch (error: Throwable) {
       // The error path uses a zero wait, so the rethrow is never delayed by the receipt thread.
@@ -40,7 +40,7 @@ class VauFirebaseMessagingService : ExpoFirebaseMessagingService() {
       throw error
     }
     // After a skipped (expired) ring, wait a bounded time for the receipt thread before returning.
-    sendReceipt(remoteMessage, arrivedAtMs, interactive, if (posted) EXPIRED_RECEIPT_WAIT_MS else 0L)
+    sendReceipt(remoteMessage, arrivedAtMs, interactive, if (expiredRing) EXPIRED_RECEIPT_WAIT_MS else 0L)
   }
 
   /** Returns true only when a ring was dropped as expired. */
@@ -147,13 +147,12 @@ class VauFirebaseMessagingService : ExpoFirebaseMessagingService() {
       val sentAtMs = data["sent_at_ms"]?.toLongOrNull()
       // The logged type prefers action, then type, then "other".
       val type = data["action"] ?: data["type"] ?: "other"
-      val sentTimeMs = message.sentTime
       val info = linkedMapOf<String, Any?>(
         "type" to type,
         "call_uuid" to data["call_uuid"],
         "priority" to priorityName(message.priority),
         "original_priority" to priorityName(message.originalPriority),
-        "sent_time_ms" to sentTimeMs.takeIf { it > 0L },
+        "sent_time_ms" to message.sentTime.takeIf { it > 0L },
         "sent_at_ms" to sentAtMs,
         "age_ms" to sentAtMs?.let { arrivedAtMs - it },
         "message_id" to message.messageId,
@@ -185,8 +184,8 @@ class VauFirebaseMessagingService : ExpoFirebaseMessagingService() {
       val data = message.data
       // Frames without a receipt target return here, so no thread starts and no wait happens.
       val target = PushReceipt.target(data) ?: return
-      val callUuid = message.data["call_uuid"]
-      val action = message.data["action"]
+      val callUuid = data["call_uuid"]
+      val action = data["action"]
       // Key under which the server's clock offset is remembered.
       val serverKey = RingExpiry.serverKey(target.url)
       // Power state and interactive flag are added on the receipt thread.

@@ -59,10 +59,9 @@ internal object StreamingGcm {
             // Flips the lowest bit of the last tag byte; this copy is also handed to fileRoundTrip
             // as the tampered file.
             val forged = sys.copyOf().also { it[it.size - 1] = (it[it.size - 1].toInt() xor 1).toByte() }
-            val doesNotDecrypt = runCatching { open(key, nonce, forged, aad) }.isFailure &&
+            runCatching { open(key, nonce, forged, aad) }.isFailure &&
                 fileRoundTrip(key, nonce, aad, sys, forged, pt) &&
                 sealFileRoundTrip(key, nonce, aad, pt)
-            doesNotDecrypt
           }
       }
     } catch (e: Throwable) {
