@@ -9,6 +9,8 @@
 package expo.modules.vauandroidcall
 
 import android.app.ActivityManager
+import android.app.ApplicationExitInfo
+import android.app.ApplicationStartInfo
 import android.app.NotificationManager
 import android.app.usage.UsageStatsManager
 import android.content.Context
@@ -285,33 +287,33 @@ internal object NativeLog {
      * still recorded.
      */
     private fun bucketName(bucket: Int): String = when (bucket) {
-        10 -> "active"      // UsageStatsManager.STANDBY_BUCKET_ACTIVE
-        20 -> "working_set" // STANDBY_BUCKET_WORKING_SET
-        30 -> "frequent"    // STANDBY_BUCKET_FREQUENT
-        40 -> "rare"        // STANDBY_BUCKET_RARE
-        45 -> "restricted"  // STANDBY_BUCKET_RESTRICTED
+        UsageStatsManager.STANDBY_BUCKET_ACTIVE -> "active"
+        UsageStatsManager.STANDBY_BUCKET_WORKING_SET -> "working_set"
+        UsageStatsManager.STANDBY_BUCKET_FREQUENT -> "frequent"
+        UsageStatsManager.STANDBY_BUCKET_RARE -> "rare"
+        UsageStatsManager.STANDBY_BUCKET_RESTRICTED -> "restricted"
         else -> "bucket_$bucket"
     }
 
     // ApplicationExitInfo.getReason() names.
     private fun exitReasonName(reason: Int): String = when (reason) {
-        1 -> "exit_self"                // ApplicationExitInfo.REASON_EXIT_SELF
-        2 -> "signaled"
-        3 -> "low_memory"
-        4 -> "crash"                    // REASON_CRASH -- uncaught exception
-        5 -> "crash_native"
-        6 -> "anr"
-        7 -> "initialization_failure"
-        8 -> "permission_change"
-        9 -> "excessive_resource_usage"
-        10 -> "user_requested"
-        11 -> "user_stopped"
-        12 -> "dependency_died"
-        13 -> "other"
-        14 -> "freezer"
-        15 -> "package_state_change"
+        ApplicationExitInfo.REASON_EXIT_SELF -> "exit_self"
+        ApplicationExitInfo.REASON_SIGNALED -> "signaled"
+        ApplicationExitInfo.REASON_LOW_MEMORY -> "low_memory"
+        ApplicationExitInfo.REASON_CRASH -> "crash"  // uncaught exception
+        ApplicationExitInfo.REASON_CRASH_NATIVE -> "crash_native"
+        ApplicationExitInfo.REASON_ANR -> "anr"
+        ApplicationExitInfo.REASON_INITIALIZATION_FAILURE -> "initialization_failure"
+        ApplicationExitInfo.REASON_PERMISSION_CHANGE -> "permission_change"
+        ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE -> "excessive_resource_usage"
+        ApplicationExitInfo.REASON_USER_REQUESTED -> "user_requested"
+        ApplicationExitInfo.REASON_USER_STOPPED -> "user_stopped"
+        ApplicationExitInfo.REASON_DEPENDENCY_DIED -> "dependency_died"
+        ApplicationExitInfo.REASON_OTHER -> "other"
+        ApplicationExitInfo.REASON_FREEZER -> "freezer"
+        ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE -> "package_state_change"
         // Values beyond this table are kept as reason_<n> rather than dropped.
-        16 -> "package_updated"
+        ApplicationExitInfo.REASON_PACKAGE_UPDATED -> "package_updated"
         else -> "reason_$reason"
     }
 
@@ -320,18 +322,18 @@ internal object NativeLog {
      * exit reasons only by the field they land in.
      */
     private fun startReasonName(reason: Int): String = when (reason) {
-        0 -> "alarm"                   // ApplicationStartInfo.START_REASON_ALARM
-        1 -> "backup"
-        2 -> "boot_complete"
-        3 -> "broadcast"
-        4 -> "content_provider"
-        5 -> "job"
-        6 -> "launcher"
-        7 -> "launcher_recents"
-        8 -> "other"
-        9 -> "push"
-        10 -> "service"
-        11 -> "start_activity"
+        ApplicationStartInfo.START_REASON_ALARM -> "alarm"
+        ApplicationStartInfo.START_REASON_BACKUP -> "backup"
+        ApplicationStartInfo.START_REASON_BOOT_COMPLETE -> "boot_complete"
+        ApplicationStartInfo.START_REASON_BROADCAST -> "broadcast"
+        ApplicationStartInfo.START_REASON_CONTENT_PROVIDER -> "content_provider"
+        ApplicationStartInfo.START_REASON_JOB -> "job"
+        ApplicationStartInfo.START_REASON_LAUNCHER -> "launcher"
+        ApplicationStartInfo.START_REASON_LAUNCHER_RECENTS -> "launcher_recents"
+        ApplicationStartInfo.START_REASON_OTHER -> "other"
+        ApplicationStartInfo.START_REASON_PUSH -> "push"
+        ApplicationStartInfo.START_REASON_SERVICE -> "service"
+        ApplicationStartInfo.START_REASON_START_ACTIVITY -> "start_activity"
         else -> "reason_$reason"
     }
 
