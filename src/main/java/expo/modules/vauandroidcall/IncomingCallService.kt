@@ -271,9 +271,9 @@ class IncomingCallService : Service() {
       player.setOnPreparedListener { it.start() }
       // On a playback error the player releases itself. It clears the field only if it is still
       // the current player, so a newer player is not dropped.
-      player.setOnErrorListener { preparedPlayer, _, _ ->
-        preparedPlayer.release()
-        if (mediaPlayer === preparedPlayer) mediaPlayer = null
+      player.setOnErrorListener { failedPlayer, _, _ ->
+        failedPlayer.release()
+        if (mediaPlayer === failedPlayer) mediaPlayer = null
         true
       }
       player.prepareAsync()
