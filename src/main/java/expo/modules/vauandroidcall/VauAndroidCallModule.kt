@@ -24,6 +24,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.telecom.TelecomManager
 import android.util.Log
 
 import expo.modules.kotlin.Promise
@@ -232,7 +233,7 @@ class VauAndroidCallModule : Module() {
     Function("hasActiveCall") {
       val telecomManager =
         appContext.reactContext?.getSystemService(Context.TELECOM_SERVICE)
-          as? android.telecom.TelecomManager
+          as? TelecomManager
         ?: return@Function false
       @Suppress("MissingPermission")
       telecomManager.isInCall
