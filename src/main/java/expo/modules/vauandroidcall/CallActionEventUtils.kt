@@ -1,9 +1,9 @@
 /*
  * Holds the intent extra keys used by the call's intents (launch, decline, the ringing service and
- * the call screen), plus helpers to write and read them. Launch intents reopen the app's launcher activity with call details, and fromIntent
- * reads those back. Decline intents target CallDeclineReceiver directly. Account tags travel as a
- * Bundle of strings. The JvmName puts these top-level members under CallActionEventKt for Java
- * callers.
+ * the call screen), plus helpers to write and read them. Launch intents reopen the app's launcher
+ * activity with call details, and fromIntent reads those back. Decline intents target
+ * CallDeclineReceiver directly. Account tags travel as a Bundle of strings. The JvmName puts these
+ * top-level members under CallActionEventKt for Java callers.
  */
 @file:JvmName("CallActionEventKt")
 
